@@ -1,0 +1,5 @@
+package com.ixmevik.httpmanager;
+
+public final class R {
+  private R() {}
+}
