@@ -7,6 +7,7 @@ import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
 import okio.Sink
+import okio.buffer
 import retrofit2.Converter
 import retrofit2.Retrofit
 import retrofit2.http.Body
@@ -43,8 +44,8 @@ class ChunkingConverterFactory(private var requestBody: RequestBody, private var
                 }
 
                 override fun writeTo(sink: BufferedSink) {
-                    // bufferedSink is lateinit and never assigned in this class, so writing the
-                    // body needs it set first.
+                    // The body is written through the counting sink, so the listener hears each write.
+                    bufferedSink = sink(sink).buffer()
                     requestBody.writeTo(bufferedSink)
                     bufferedSink.flush()
                 }

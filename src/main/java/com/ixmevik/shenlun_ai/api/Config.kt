@@ -3,7 +3,8 @@ package com.ixmevik.shenlun_ai.api
 class Config {
     companion object {
 
-        const val baseUrl = "https://api.app.example/"
+        // The system property shenlun_ai.baseUrl points the app at another server.
+        val baseUrl: String = System.getProperty("shenlun_ai.baseUrl", "https://api.app.example/")
 
 
         const val TIMEOUT_LONG_REQUEST = "timeoutDuration:timeout_long"

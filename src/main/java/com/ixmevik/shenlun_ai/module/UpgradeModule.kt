@@ -63,7 +63,7 @@ class UpgradeModule : UniModule() {
 
             val observable = it.checkUserVersion(6, version)
 
-            ApiManager.load(observable, object : OnResponse<VersionBean> {
+            ApiManager.load(observable, object : OnResponse<VersionBean>() {
                 override fun success(rsp: Rsp<VersionBean>) {
                     rsp.let {
                         if (it.code == 200) {
