@@ -45,7 +45,7 @@ public class PermissionModule extends UniModule {
    * Set as a side effect of getPermissionsByName and read later by showTipDialog, so the lookup
    * must run before the dialog is shown.
    */
-  private String permissionTip;
+  private String permissionTip = "";
 
   /**
    * Returns null for any name other than camera, file or location. In that case permissionTip
