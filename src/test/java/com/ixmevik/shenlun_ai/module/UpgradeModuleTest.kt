@@ -73,7 +73,9 @@ class UpgradeModuleTest : UniHostTest() {
         assertEquals("content://com.ixmevik.shenlun_ai.dc.fileprovider", install.data.toString().substringBefore("/download/"))
         val downloaded = File(activity.getExternalFilesDir("download"), install.data!!.path!!.substringAfter("/download/"))
         assertEquals("apk bytes", downloaded.readText())
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        val loading = ShadowDialog.getLatestDialog()
+        assertEquals("解析中100%", loading.findViewById<TextView>(R.id.message_tv).text.toString())
+        assertFalse(loading.isShowing)
     }
 
     @Test
