@@ -44,7 +44,8 @@ class ChunkingConverterFactory(private var requestBody: RequestBody, private var
                 }
 
                 override fun writeTo(sink: BufferedSink) {
-                    // The body is written through the counting sink, so the listener hears each write.
+                    // The body is written through the counting sink, so the listener hears each
+                    // write.
                     bufferedSink = sink(sink).buffer()
                     requestBody.writeTo(bufferedSink)
                     bufferedSink.flush()
