@@ -63,15 +63,16 @@ class ApiManager {
                 val listener : ProgressListener = object : ProgressListener {
 
                     override fun onProgress(progress: Long, total: Long, completed: Boolean) {
-                        // Divides by total, so a response with no known length (total -1) or an
-                        // empty one (total 0) gives a wrong or failing percentage.
+                        // A response with no known length (total -1) or an empty one (total 0)
+                        // has no percentage, so nothing is reported for it.
+                        if (total <= 0) return
                         Log.d(TAG, "progress: ${progress * 100 / total} done\n")
 
-                        if (mProgressHandler == null) return
+                        val handler = mProgressHandler ?: return
 
                         // Progress type 0 marks a response read, while writeFile2Disk reports type
                         // 1 for a file written to disk.
-                        mProgressHandler!!.onProgress(0, (progress * 100 / total).toInt())
+                        handler.onProgress(0, (progress * 100 / total).toInt())
 
                     }
                 }
@@ -209,7 +210,7 @@ class ApiManager {
 
                 // A request marked with the timeoutDuration header gets 120-second timeouts
                 // instead of the 15-second defaults.
-                return if (isLongTimeoutRequest(originalRequest)) {
+                return if (isLongTimeoutRequest(originalRequest, builder)) {
                     chain.withConnectTimeout(TIMEOUT_LONG, TimeUnit.SECONDS)
                             .withReadTimeout(TIMEOUT_LONG, TimeUnit.SECONDS)
                             .withWriteTimeout(TIMEOUT_LONG, TimeUnit.SECONDS)
@@ -219,13 +220,11 @@ class ApiManager {
                 }
             }
 
-            private fun isLongTimeoutRequest(originalRequest: Request): Boolean {
-                val builder = originalRequest.newBuilder()
+            private fun isLongTimeoutRequest(originalRequest: Request, builder: Request.Builder): Boolean {
                 val heads = originalRequest.headers("timeoutDuration")
 
                 if (heads != null && heads.size > 0) {
-                    // The header is removed only from this local builder, which is discarded, so
-                    // timeoutDuration is still sent with the request.
+                    // The marker header is removed from the builder of the request that is sent.
                     builder.removeHeader("timeoutDuration")
                     val timeout = heads[0]
                     if (!TextUtils.isEmpty(timeout) && timeout == "timeout_long") {
@@ -273,7 +272,8 @@ class ApiManager {
                     fileSizeDownloaded += length.toLong()
                     // 进度条显示
                     val progress = (100 * fileSizeDownloaded / fileSize).toInt()
-                    listener?.onProgress(1, progress)
+                    // With no known size (-1) there is no percentage until the 100 below.
+                    if (fileSize > 0) listener?.onProgress(1, progress)
                     length = inputStream.read(buffer)
                 }
                 // 100 is reported after the loop so listeners always see completion, even when the

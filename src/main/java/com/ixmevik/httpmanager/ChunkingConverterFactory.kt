@@ -27,27 +27,29 @@ class ChunkingConverterFactory(private var requestBody: RequestBody, private var
                 isAnnotatedByBody = true
             }
         }
+        if (!isAnnotatedByBody) return null
         // The next converter is looked up, so Retrofit still fails here when no later factory can
         // handle the type.
         val delegate: Converter<Any, RequestBody> = retrofit.nextRequestBodyConverter(this, type, parameterAnnotations, methodAnnotations)
 
         return Converter<Any, RequestBody> {
+            val body = delegate.convert(it)!!
 
             object : RequestBody() {
 
                 override fun contentType(): MediaType? {
-                    return requestBody.contentType()
+                    return body.contentType()
                 }
 
                 override fun contentLength(): Long {
-                    return requestBody.contentLength()
+                    return body.contentLength()
                 }
 
                 override fun writeTo(sink: BufferedSink) {
                     // The body is written through the counting sink, so the listener hears each
                     // write.
                     bufferedSink = sink(sink).buffer()
-                    requestBody.writeTo(bufferedSink)
+                    body.writeTo(bufferedSink)
                     bufferedSink.flush()
                 }
 

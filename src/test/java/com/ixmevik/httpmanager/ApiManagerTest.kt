@@ -77,6 +77,8 @@ class ApiManagerTest : UniHostTest() {
         assertEquals("error -100", outcome(Observable.error<Rsp<Any>>(SocketTimeoutException())))
         assertEquals("error 415", outcome(Observable.error<Rsp<Any>>(httpError(500))))
         assertEquals("error 415", outcome(Observable.error<Rsp<Any>>(IOException())))
+        mock.enqueue(MockResponse().setResponseCode(401))
+        assertEquals("error 401", outcome(api.downloadFile(mock.url("/").toString()).map { Rsp(0, "", it) }))
     }
 
     @Test
@@ -132,21 +134,24 @@ class ApiManagerTest : UniHostTest() {
     }
 
     @Test
-    fun uploadBodyWritesAndReportsItsBytes() {
+    fun uploadBodyWritesTheChunkedValueAndReportsItsBytes() {
         val heard = mutableListOf<Triple<Long, Long, Boolean>>()
-        val factory = ChunkingConverterFactory("hello upload".toRequestBody("text/plain".toMediaType()), object : ProgressListener {
+        val factory = ChunkingConverterFactory("other".toRequestBody("text/plain".toMediaType()), object : ProgressListener {
             override fun onProgress(sendLength: Long, contentLength: Long, completed: Boolean) {
                 heard.add(Triple(sendLength, contentLength, completed))
             }
         })
         val retrofit = Retrofit.Builder().baseUrl("http://127.0.0.1/")
             .addConverterFactory(factory).addConverterFactory(ScalarsConverterFactory.create()).build()
-        val sink = Buffer()
+        fun send(vararg annotations: Annotation) = Buffer().also {
+            retrofit.requestBodyConverter<String>(String::class.java, arrayOf(*annotations), arrayOf()).convert("hello upload")!!.writeTo(it)
+        }.readUtf8()
 
-        retrofit.requestBodyConverter<String>(String::class.java, arrayOf(), arrayOf()).convert("")!!.writeTo(sink)
-
-        assertEquals("hello upload", sink.readUtf8())
+        assertEquals("hello upload", send(ChunkingConverterFactory.Chunked()))
         assertEquals(Triple(12L, 12L, true), heard.last())
+        heard.clear()
+        assertEquals("hello upload", send())
+        assertTrue(heard.isEmpty())
     }
 
     @Test

@@ -91,10 +91,10 @@ class StartApp : UniHostTest() {
                 it.parameterCount == args.size + (if (it.parameterTypes.last() == UniJSCallback::class.java) 1 else 0)
         }
         val callback = UniJSCallback { println("callback: $it") }
+        var request = shadowOf(host.get()).lastRequestedPermission
         println("calling ${call[0]}.${call[1]}$args")
         method.invoke(module, *(args + if (method.parameterCount > args.size) listOf(callback) else emptyList()).toTypedArray())
 
-        var request = shadowOf(host.get()).lastRequestedPermission
         var dialog: Dialog? = null
         var toast: CharSequence? = null
         repeat(300) {

@@ -101,8 +101,10 @@ public class PermissionModule extends UniModule {
       String[] permissions = getPermissionsByName(permissionName);
 
       // The tip dialog is shown before the request decision is made, so it appears even when the
-      // request is skipped and false is returned.
-      showTipDialog();
+      // request is skipped and false is returned; it needs an Activity to show on.
+      if(mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
+          showTipDialog();
+      }
 
       // Each permission name is requested through the system dialog only once per install. After
       // the stored flag is set, later calls always return false.
@@ -137,8 +139,8 @@ public class PermissionModule extends UniModule {
           }
 
           // True only if every requested permission was granted. An empty grantResults array, as
-          // on an interrupted request, also yields true.
-          boolean hasFlag = true;
+          // on an interrupted request, yields false.
+          boolean hasFlag = grantResults.length > 0;
 
           for(int result:grantResults) {
             if(result != PackageManager.PERMISSION_GRANTED) {

@@ -25,6 +25,9 @@ class FileUtils {
             val name = url.substring(startIndex = index)
             val fileName = java.lang.String.format("v_%f_%s", version, name)
             val file = createFile(baseContext, fileName)
+            // The body is written beside the file and renamed to it only when complete, so a file
+            // that exists is a whole download.
+            val part = File(file.path + ".part")
             if (file.exists()) {
                 listener.onFinish(file)
                 return
@@ -36,8 +39,8 @@ class FileUtils {
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe({
-                    val code = ApiManager.writeFile2Disk(it, file.path, listener)
-                    if (code == 0) {
+                    val code = ApiManager.writeFile2Disk(it, part.path, listener)
+                    if (code == 0 && part.renameTo(file)) {
                         listener.onFinish(file)
                     } else {
                         listener.onError(java.lang.RuntimeException("save file to local error"))

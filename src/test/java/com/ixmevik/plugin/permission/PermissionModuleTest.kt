@@ -53,11 +53,12 @@ class PermissionModuleTest : UniHostTest() {
     }
 
     @Test
-    fun repeatedOrUnknownNameAnswersFalseWithoutAsking() {
+    fun repeatedOrUnknownNameOrNoActivityAnswersFalseWithoutAsking() {
         request("microphone", PackageManager.PERMISSION_GRANTED)
         request("location", PackageManager.PERMISSION_GRANTED)
         request("location", PackageManager.PERMISSION_GRANTED)
-        assertEquals(listOf(false, true, false), answers)
+        PermissionModule().apply { mUniSDKInstance = UniSDKInstance(activity.application) }.requestPermissions("camera", callback)
+        assertEquals(listOf(false, true, false, false), answers)
     }
 
     @Test
