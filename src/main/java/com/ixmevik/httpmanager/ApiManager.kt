@@ -49,9 +49,9 @@ class ApiManager {
 
         /**
          * Only the first call builds anything; later calls are ignored even with a different
-         * baseUrl or apiClss, because retrofit is already set.
+         * baseUrl or apiClass, because retrofit is already set.
          */
-        fun <T> init(application: Application, baseUrl: String?, apiClss: Class<T>?) {
+        fun <T> init(application: Application, baseUrl: String?, apiClass: Class<T>?) {
             if (retrofit == null) {
                 //打印retrofit日志
                 val logging = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { Log.d(TAG, "OKHttp-----$it") })
@@ -92,7 +92,7 @@ class ApiManager {
                 // As a network interceptor this wraps the body as it comes off the wire, so
                 // progress counts raw bytes read from the connection.
                 httpClientBuilder.networkInterceptors().add(Interceptor { chain ->
-                    val response: Response = chain!!.proceed(chain.request())
+                    val response: Response = chain.proceed(chain.request())
                     response.newBuilder()
                             .body(ProgressResponseBody(response.body!!, listener))
                             .build()
@@ -109,9 +109,9 @@ class ApiManager {
                         .addConverterFactory(GsonConverterFactory.create())
                         .build()
 
-                // Only the service for apiClss is created here; getApi hands back this same
+                // Only the service for apiClass is created here; getApi hands back this same
                 // instance whatever class it is asked for.
-                apiService = retrofit!!.create(apiClss)
+                apiService = retrofit!!.create(apiClass)
             }
         }
 
@@ -119,7 +119,7 @@ class ApiManager {
          * Returns null before init; the cast is unchecked, so asking for a class other than the
          * one given to init fails only where the result is used.
          */
-        fun <T> getApi(apiServiceClassName: Class<T>) : T? {
+        fun <T> getApi(apiServiceClass: Class<T>) : T? {
 
             if (retrofit == null) {
                 Log.e(TAG, "ApiManager is not init")
@@ -130,12 +130,12 @@ class ApiManager {
             return apiService as T
         }
 
-        fun <T> load(observable: Observable<Rsp<T>>, onRespose: OnResponse<T>) {
+        fun <T> load(observable: Observable<Rsp<T>>, onResponse: OnResponse<T>) {
 
-            val obser = object : Observer<Rsp<T>> {
+            val observer = object : Observer<Rsp<T>> {
 
                 override fun onSubscribe(d: Disposable) {
-                    onRespose.start()
+                    onResponse.start()
                 }
 
                 override fun onError(e: Throwable) {
@@ -146,33 +146,33 @@ class ApiManager {
                     // HTTP errors are recognised from the exception message text, so 401 and 502
                     // are mapped only while that text contains "HTTP 401" or "HTTP 502".
                     if (!TextUtils.isEmpty(errorMsg) && errorMsg!!.contains("HTTP 401")) {
-                        onRespose.error(Rsp(401, "连接异常"))
+                        onResponse.error(Rsp(401, "连接异常"))
                     } else if (!TextUtils.isEmpty(errorMsg) && errorMsg!!.contains("HTTP 502")) {
-                        onRespose.error(Rsp(502, "连接异常"))
+                        onResponse.error(Rsp(502, "连接异常"))
                     } else if (e is SocketTimeoutException) {
                         // -100 is a local code for a timeout, kept apart from HTTP status codes.
-                        onRespose.error(Rsp(-100, "连接超时"))
+                        onResponse.error(Rsp(-100, "连接超时"))
                     } else {
                         // Every other failure, including network errors with no message, is
                         // reported as 415.
-                        onRespose.error(Rsp(415, "失败"))
+                        onResponse.error(Rsp(415, "失败"))
                     }
                 }
 
                 override fun onComplete() {
                     Log.v(TAG, "OkHttp onComplete: ")
-                    onRespose.end()
+                    onResponse.end()
                 }
 
                 override fun onNext(tRsp: Rsp<T>) {
                     // A negative code or 401 in the body is treated as an error even when the HTTP
                     // call itself succeeded.
                     if (tRsp.code >= 0 && tRsp.code != 401) {
-                        onRespose.success(tRsp)
+                        onResponse.success(tRsp)
                     } else if (tRsp.code == 401) {
-                        onRespose.error(tRsp)
+                        onResponse.error(tRsp)
                     } else {
-                        onRespose.error(tRsp)
+                        onResponse.error(tRsp)
                     }
                 }
             }
@@ -183,7 +183,7 @@ class ApiManager {
                     .subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(obser)
+                    .subscribe(observer)
         }
 
 
@@ -192,7 +192,6 @@ class ApiManager {
             override fun intercept(chain: Interceptor.Chain): Response {
 
                 val originalRequest = chain.request()
-                val httpUrl = originalRequest.url
 
                 val builder = chain.request().newBuilder()
                 val token = TokenUtils.getToken(application)
@@ -244,12 +243,12 @@ class ApiManager {
         fun writeFile2Disk(responseBody: ResponseBody, storePath: String?, listener: HttpCallBackListener?): Int {
             // storePath must have a parent directory part, otherwise getParentFile() is null and
             // this throws.
-            val futureStudioIconFile = File(storePath)
+            val storeFile = File(storePath)
 
             // 判断文件夹是否不存在
-            if (!futureStudioIconFile.getParentFile().exists()) {
+            if (!storeFile.getParentFile().exists()) {
                 // 不存在创建文件夹（创建不成功）
-                if (!futureStudioIconFile.getParentFile().mkdirs()) {
+                if (!storeFile.getParentFile().mkdirs()) {
                     // 下载失败
                     return -1
                 }
@@ -264,7 +263,7 @@ class ApiManager {
                 // 文件写入磁盘
                 var fileSizeDownloaded: Long = 0
 
-                fileOutputStream = FileOutputStream(futureStudioIconFile)
+                fileOutputStream = FileOutputStream(storeFile)
                 val buffer = ByteArray(1024)
                 var length = inputStream.read(buffer)
                 while (length != -1) {
