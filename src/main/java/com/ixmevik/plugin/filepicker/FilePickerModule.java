@@ -137,11 +137,11 @@ public class FilePickerModule extends UniModule {
   }
 
   @UniJSMethod(uiThread = true)
-  public void pickFile(String mineType, UniJSCallback callback) {
+  public void pickFile(String mimeType, UniJSCallback callback) {
       if(mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
         this.callback = callback;
 
-        ((Activity)mUniSDKInstance.getContext()).startActivityForResult(getPickIntentByType(mineType), CODE_PICK_FILE);
+        ((Activity)mUniSDKInstance.getContext()).startActivityForResult(getPickIntentByType(mimeType), CODE_PICK_FILE);
       }else {
         callback.invoke("");
       }

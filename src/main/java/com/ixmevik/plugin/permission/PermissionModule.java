@@ -60,7 +60,7 @@ public class PermissionModule extends UniModule {
     }else if("file".equals(permissionName)) {
       // API 33 and above use the granular media permissions, while older versions use the legacy
       // storage pair.
-      permissions = (Build.VERSION.SDK_INT >= 33) ? new String[]{
+      permissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? new String[]{
                         Manifest.permission.READ_MEDIA_VIDEO,
                         Manifest.permission.READ_MEDIA_IMAGES} : new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE
@@ -81,7 +81,7 @@ public class PermissionModule extends UniModule {
       permissionDialog.setContentView(inflate);
       permissionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-      TextView tv = (TextView) inflate.findViewById(R.id.text);
+      TextView tv = inflate.findViewById(R.id.text);
 			tv.setText(Html.fromHtml(permissionTip));
       tv.setOnClickListener(view -> {
           permissionDialog.dismiss();
@@ -140,17 +140,17 @@ public class PermissionModule extends UniModule {
 
           // True only if every requested permission was granted. An empty grantResults array, as
           // on an interrupted request, yields false.
-          boolean hasFlag = grantResults.length > 0;
+          boolean allGranted = grantResults.length > 0;
 
           for(int result:grantResults) {
             if(result != PackageManager.PERMISSION_GRANTED) {
-               hasFlag = false;
+               allGranted = false;
                break;
             }
           }
 
           if(this.callback != null) {
-            this.callback.invoke(hasFlag);
+            this.callback.invoke(allGranted);
           }
       }
   }
@@ -173,7 +173,7 @@ public class PermissionModule extends UniModule {
       if(mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
           // Only one permission from each group is checked: READ_MEDIA_IMAGES on API 33+,
           // WRITE_EXTERNAL_STORAGE below.
-          if(Build.VERSION.SDK_INT >= 33) {
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
               if(ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(false);
               }else {
@@ -232,8 +232,8 @@ public class PermissionModule extends UniModule {
               dialog.setContentView(inflate);
               dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-              TextView tv = (TextView) inflate.findViewById(R.id.title_tv);
-              TextView message = (TextView) inflate.findViewById(R.id.message_tv);
+              TextView tv = inflate.findViewById(R.id.title_tv);
+              TextView message = inflate.findViewById(R.id.message_tv);
               tv.setText("权限设置");
               message.setText(R.string.manager_file_message);
 
