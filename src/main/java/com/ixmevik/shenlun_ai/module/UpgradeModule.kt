@@ -173,13 +173,13 @@ class UpgradeModule : UniModule() {
 
 
     private fun download(url: String, version : Float) {
-        val loadings = showLoading("下载中", false)
+        val loading = showLoading("下载中", false)
         FileUtils.downloadApk(App.getInstance(), url,version, object : HttpCallBackListener {
             override fun onFinish(response: File) {
                 mHandler.obtainMessage(1, response).sendToTarget()
             }
             override fun onProgress(type: Int, progress: Int) {
-                mHandler.obtainMessage(2, type, progress, loadings).sendToTarget()
+                mHandler.obtainMessage(2, type, progress, loading).sendToTarget()
             }
             override fun onError(e: Exception) {
                 mHandler.obtainMessage(3).sendToTarget()
@@ -200,9 +200,9 @@ class UpgradeModule : UniModule() {
                     FileUtils.install(mUniSDKInstance.context, file.path)
                 }
                 2 -> {
-                    val loadings = msg.obj as QXLoading
+                    val loading = msg.obj as QXLoading
                     val type: String = if (msg.arg1 == 0) "下载中" else "解析中"
-                    (loadings).setMessage("$type${msg.arg2}%")
+                    loading.setMessage("$type${msg.arg2}%")
                 }
                 3 -> {
                     hideLoading()

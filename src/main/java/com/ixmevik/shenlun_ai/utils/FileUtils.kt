@@ -33,7 +33,7 @@ class FileUtils {
                 return
             }
             ApiManager.setProgressHandler(listener)
-            (ApiManager.getApi(ApiManagerService::class.java) as ApiManagerService)
+            ApiManager.getApi(ApiManagerService::class.java)!!
                 .downloadFile(url)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())

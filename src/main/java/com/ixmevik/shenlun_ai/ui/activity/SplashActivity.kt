@@ -35,7 +35,6 @@ class SplashActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Started again from the launcher while a task already exists: close this extra instance
         if (!isTaskRoot) {
-            val intent: Intent = intent
             val action: String? = intent.getAction()
             // All three checks must hold: a non-root instance started any other way, such as by a
             // deep link, still shows the splash.
