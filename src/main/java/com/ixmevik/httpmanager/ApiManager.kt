@@ -270,9 +270,11 @@ class ApiManager {
                     fileOutputStream.write(buffer, 0, length)
                     fileSizeDownloaded += length.toLong()
                     // 进度条显示
-                    val progress = (100 * fileSizeDownloaded / fileSize).toInt()
                     // With no known size (-1) there is no percentage until the 100 below.
-                    if (fileSize > 0) listener?.onProgress(1, progress)
+                    if (fileSize > 0) {
+                        val progress = (100 * fileSizeDownloaded / fileSize).toInt()
+                        listener?.onProgress(1, progress)
+                    }
                     length = inputStream.read(buffer)
                 }
                 // 100 is reported after the loop so listeners always see completion, even when the

@@ -25,13 +25,13 @@ class FileUtils {
             val name = url.substring(startIndex = index)
             val fileName = java.lang.String.format("v_%f_%s", version, name)
             val file = createFile(baseContext, fileName)
-            // The body is written beside the file and renamed to it only when complete, so a file
-            // that exists is a whole download.
-            val part = File(file.path + ".part")
             if (file.exists()) {
                 listener.onFinish(file)
                 return
             }
+            // The body is written beside the file and renamed to it only when complete, so a file
+            // that exists is a whole download.
+            val part = File(file.path + ".part")
             ApiManager.setProgressHandler(listener)
             ApiManager.getApi(ApiManagerService::class.java)!!
                 .downloadFile(url)
